@@ -1,0 +1,6 @@
+#!/usr/bin/env bash
+# Starts the app under Robolectric and plays its web page from standard input (see Start.java).
+set -euo pipefail
+cd "$(dirname "$0")"
+mvn -q -B test-compile dependency:build-classpath -Dmdep.includeScope=test -Dmdep.outputFile=target/classpath.txt </dev/null >&2
+exec java -cp "target/test-classes:target/classes:$(cat target/classpath.txt)" ir.zallerio.app.Start
