@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
-# Does here what the Android Gradle plugin does: unpacks the AARs and jars that pom.xml fetched into
-# target/classes, compiles every resource with Debian's aapt into one resources file whose ids the
+# Does here what the Android Gradle plugin does: fetches the AARs and jars in build/libraries.txt
+# and unpacks them into target/classes, compiles every resource with Debian's aapt into one resources file whose ids the
 # checked-in R.java pins, writes the libraries' R classes, merges the assets, and tells Robolectric
 # where all of it is. Run by Maven from the project's root.
 set -euo pipefail
@@ -9,6 +9,19 @@ cap=node_modules/@capacitor/android/capacitor/src/main
 rm -rf "$t/aar" "$t/generated-sources/r" "$t/assets"
 mkdir -p "$t/aar" "$t/classes" "$t/generated-sources/r" "$t/assets" "$t/lstar/res/values" \
   "$t/test-classes/com/android/tools"
+
+# Their POMs pin version ranges that conflict in Maven's resolution, so the closure is listed
+# (group:artifact:version:type) and copied as it is, with no transitive resolution.
+{
+  echo '<project><modelVersion>4.0.0</modelVersion><groupId>libs</groupId><artifactId>libs</artifactId>'
+  echo '<version>1</version><build><plugins><plugin><artifactId>maven-dependency-plugin</artifactId>'
+  echo '<version>3.8.1</version><configuration><outputDirectory>libs</outputDirectory><artifactItems>'
+  while IFS=: read -r group artifact version type; do
+    echo "<artifactItem><groupId>$group</groupId><artifactId>$artifact</artifactId><version>$version</version><type>$type</type></artifactItem>"
+  done < build/libraries.txt
+  echo '</artifactItems></configuration></plugin></plugins></build></project>'
+} > "$t/libraries.pom"
+mvn -q -B -f "$t/libraries.pom" dependency:copy
 
 res=(-S src/main/res -S "$cap/res")
 packages=com.getcapacitor.android
