@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
 import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
@@ -15,10 +16,12 @@ import android.webkit.WebView;
 
 import com.getcapacitor.Bridge;
 import com.getcapacitor.MessageHandler;
+import com.getcapacitor.Plugin;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -26,13 +29,17 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Stand-in for the Android host under Robolectric, shared by the tests and {@link Start}: launches
@@ -46,13 +53,19 @@ public final class Host {
     static final List<String> seen = Collections.synchronizedList(new ArrayList<>());
 
     private ActivityController<MainActivity> controller;
+    private int calls;
 
     /** Starts MainActivity as a new process of the app would, on the app data left before. */
-    Bridge launch() {
+    Bridge launch() throws InterruptedException {
         if (controller != null) {
+            // As the old process dies: the updater's timeout and queued work never run, and what
+            // its worker thread is doing ends first.
+            Plugin updater = bridge().getPlugin("GpUpdater").getInstance();
+            ((Handler) ReflectionHelpers.getField(updater, "main")).removeCallbacksAndMessages(null);
+            ExecutorService executor = ReflectionHelpers.getField(updater, "executor");
+            executor.shutdownNow();
+            executor.awaitTermination(60, TimeUnit.SECONDS);
             controller.pause().stop().destroy();
-            // A new process: nothing the old launch posted runs any more.
-            shadowOf(Looper.getMainLooper().getQueue()).reset();
         }
         PackageInfo webViewPackage = new PackageInfo();
         webViewPackage.packageName = "com.google.android.webview";
@@ -77,6 +90,32 @@ public final class Host {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /**
+     * Posts one message as {@link #post} does and waits up to 90 s, running {@code meanwhile}, for
+     * its answer to reach the WebView; null when none came.
+     */
+    String answer(String json, Runnable meanwhile) throws InterruptedException, JSONException {
+        int from = seen.size();
+        post(json);
+        String id = "\"callbackId\":\"" + new JSONObject(json).getString("callbackId") + "\"";
+        for (int waited = 0; waited < 900; waited++) {
+            synchronized (seen) {
+                for (String s : seen.subList(from, seen.size())) if (s.contains(id)) return s;
+            }
+            Thread.sleep(100);
+            meanwhile.run();
+        }
+        return null;
+    }
+
+    /** Calls a GpUpdater method as the page does; gives the answer's object (success, data, error). */
+    JSONObject call(String method, String options) throws InterruptedException, JSONException {
+        String json = "{\"callbackId\":\"" + ++calls + "\",\"pluginId\":\"GpUpdater\",\"methodName\":\""
+            + method + "\",\"options\":" + options + "}";
+        String answer = answer(json, () -> shadowOf(Looper.getMainLooper()).idle());
+        return new JSONObject(answer.substring(answer.indexOf('(') + 1, answer.lastIndexOf(')')));
+    }
+
     /** Lets the app's clock run on by the given time, running what falls due. */
     static void advance(Duration time) {
         shadowOf(Looper.getMainLooper()).idleFor(time);
@@ -88,7 +127,7 @@ public final class Host {
     }
 
     /** The page Capacitor's local server answers for the app URL. */
-    String page() throws IOException {
+    String page() {
         // A WebView asks for "/" when it loads the app URL.
         Uri url = Uri.parse(bridge().getAppUrl()).buildUpon().path("/").build();
         WebResourceResponse response = bridge().getLocalServer().shouldInterceptRequest(new WebResourceRequest() {
@@ -103,6 +142,8 @@ public final class Host {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             in.transferTo(out);
             return out.toString(StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 

@@ -11,7 +11,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.json.JSONException;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -59,19 +58,19 @@ public class Start {
         reader.start();
 
         host.launch();
+        print();
         for (String line; (line = next()) != END; ) {
             line = line.trim();
             if (line.isEmpty()) continue;
             if (line.equals("restart")) {
                 host.launch();
+                print();
                 continue;
             }
-            int from = Host.seen.size();
-            host.post(line);
-            String answer = "\"callbackId\":\"" + callbackId(line) + "\"";
-            for (int waited = 0; waited < 900 && !answered(from, answer); waited++) {
-                Thread.sleep(100);
-                tick();
+            try {
+                host.answer(line, this::tick);
+            } catch (JSONException e) {
+                // Not a message the page would send: posted all the same, and no answer awaited.
             }
         }
         print();
@@ -85,28 +84,14 @@ public class Start {
     }
 
     /** Moves the app's clock on by the time that passed, and prints what the WebView got. */
-    private void tick() throws Exception {
+    private void tick() {
         long now = System.nanoTime();
         Host.advance(Duration.ofNanos(now - clock));
         clock = now;
         print();
     }
 
-    private static boolean answered(int from, String callbackId) {
-        synchronized (Host.seen) {
-            return Host.seen.subList(from, Host.seen.size()).stream().anyMatch(s -> s.contains(callbackId));
-        }
-    }
-
-    private static String callbackId(String json) {
-        try {
-            return new JSONObject(json).optString("callbackId");
-        } catch (JSONException e) {
-            return "";
-        }
-    }
-
-    private void print() throws Exception {
+    private void print() {
         while (printed < Host.seen.size()) {
             String event = Host.seen.get(printed++);
             if (event.startsWith("load ")) {
@@ -115,7 +100,7 @@ public class Start {
                 System.out.println(event + " serving " + ("public".equals(from) ? "the built-in bundle" : from)
                     + (title.find() ? " (page \"" + title.group(1) + "\")" : ""));
             } else {
-                System.out.println("answer " + event);
+                System.out.println("eval " + event);
             }
         }
     }
