@@ -1,0 +1,153 @@
+package ir.zallerio.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+
+import java.io.File;
+import java.time.Duration;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J4 to J7: what each launch of MainActivity runs, after the page's calls and relaunches. */
+@RunWith(RobolectricTestRunner.class)
+public class LaunchTest {
+
+    private final Host host = new Host();
+    private BundleServer server;
+    private File bundles;
+
+    @Before
+    public void start() throws Exception {
+        server = new BundleServer();
+        bundles = new File(host.launch().getContext().getFilesDir(), "gp-bundles");
+    }
+
+    @After
+    public void stop() {
+        server.close();
+    }
+
+    private void download(int build) throws Exception {
+        String name = "b" + build + ".zip";
+        JSONObject answer = host.call("download", server.download(name, build, server.serve(name, build)));
+        assertEquals("downloaded", answer.getJSONObject("data").getString("status"));
+    }
+
+    private JSONObject state() throws Exception {
+        return host.call("getState", "{}").getJSONObject("data");
+    }
+
+    /** Asserts the bundle Capacitor serves now: its page, and the build getState reports. */
+    private void assertServes(int build) throws Exception {
+        boolean builtIn = build == 0;
+        assertEquals(builtIn ? "public" : new File(bundles, "b-" + build).getPath(), host.servedFrom());
+        assertTrue(host.page(), host.page().contains(builtIn ? "built-in" : "bundle " + build));
+        JSONObject bundle = state().optJSONObject("bundle");
+        assertEquals(build, bundle == null ? 0 : bundle.getInt("build"));
+    }
+
+    /** Downloads the build, launches it as a trial, and commits it with ready. */
+    private void commit(int build) throws Exception {
+        download(build);
+        host.launch();
+        assertServes(build);
+        assertTrue(state().getBoolean("trial"));
+        assertEquals(build, host.call("ready", "{}").getJSONObject("data").getInt("build"));
+    }
+
+    @Test
+    public void trialIsCommittedByReady() throws Exception {
+        File stray = new File(bundles, "b-3");
+        assertTrue(stray.mkdirs());
+        commit(5);
+        host.launch();
+        assertServes(5);
+        assertFalse(state().getBoolean("trial"));
+        assertFalse(stray.exists());
+
+        // A current whose folder vanished gives way to the built-in bundle.
+        BundleFiles.deleteRecursively(new File(bundles, "b-5"));
+        host.launch();
+        assertServes(0);
+    }
+
+    @Test
+    public void trialEndedBeforeReadyIsRolledBack() throws Exception {
+        commit(5);
+        download(6);
+        host.launch();
+        assertServes(6);
+        host.launch();
+        assertServes(5);
+        JSONObject state = state();
+        assertEquals("[6]", state.getJSONArray("failed").toString());
+        assertEquals(6, state.getInt("lastFailed"));
+        assertFalse(new File(bundles, "b-6").exists());
+        String sha = server.serve("b6.zip", 6);
+        assertEquals("failed", host.call("download", server.download("b6.zip", 6, sha)).getJSONObject("error").getString("code"));
+
+        // A pending whose files are gone is not launched.
+        download(8);
+        BundleFiles.deleteRecursively(new File(bundles, "b-8"));
+        host.launch();
+        assertServes(5);
+        assertFalse(state().getBoolean("trial"));
+    }
+
+    @Test
+    public void trialWithoutReadyTimesOutLive() throws Exception {
+        commit(5);
+        download(7);
+        host.launch();
+        assertServes(7);
+        int loads = Host.seen.size();
+        Host.advance(Duration.ofMillis(GpUpdaterPlugin.READY_TIMEOUT_MS + 1000));
+        assertTrue(Host.seen.subList(loads, Host.seen.size()).contains("load https://localhost"));
+        assertServes(5);
+        assertEquals("[7]", state().getJSONArray("failed").toString());
+        assertFalse(new File(bundles, "b-7").exists());
+        assertEquals(5, host.call("ready", "{}").getJSONObject("data").getInt("build"));
+        host.launch();
+        assertServes(5);
+    }
+
+    @Test
+    public void useBuiltInRunsTheApksBundleNextLaunch() throws Exception {
+        commit(5);
+        assertEquals("pending", host.call("useBuiltIn", "{}").getJSONObject("data").getString("status"));
+        assertEquals(0, state().getInt("pending"));
+        host.launch();
+        assertServes(0);
+        host.launch();
+        assertServes(0);
+    }
+
+    @Test
+    public void newBinaryDropsEveryBundle() throws Exception {
+        download(5);
+        host.launch();
+        host.launch();
+        assertEquals("[5]", state().getJSONArray("failed").toString());
+        commit(6);
+        download(7);
+
+        Context context = host.bridge().getContext();
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).versionCode = 2;
+        host.launch();
+        assertServes(0);
+        JSONObject state = state();
+        assertTrue(state.isNull("pending"));
+        assertEquals("[]", state.getJSONArray("failed").toString());
+        assertFalse(bundles.exists());
+        download(5);
+    }
+}
