@@ -10,6 +10,7 @@ import com.getcapacitor.Bridge;
 
 import java.lang.reflect.Field;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,17 +21,17 @@ public class AppTest {
     @Test
     public void startsWithBothPluginsAndAnswersThePage() throws Exception {
         Host host = new Host();
+        int from = Host.seen.size();
         Bridge bridge = host.launch();
         assertNotNull(bridge.getPlugin("GpSystemBars").getInstance());
         assertNotNull(bridge.getPlugin("GpUpdater").getInstance());
-        assertEquals("load https://localhost", Host.seen.get(0));
+        assertEquals("load https://localhost", Host.seen.get(from));
         assertEquals("public", host.servedFrom());
         assertTrue(host.page().contains("built-in"));
 
-        host.post("{\"callbackId\":\"1\",\"pluginId\":\"GpUpdater\",\"methodName\":\"getState\",\"options\":{}}");
-        String answer = Host.seen.get(Host.seen.size() - 1);
-        assertTrue(answer, answer.contains("\"callbackId\":\"1\"") && answer.contains("\"success\":true"));
-        assertTrue(answer, answer.contains("\"builtInBuild\":1"));
+        JSONObject answer = host.call("getState", "{}");
+        assertTrue(answer.getBoolean("success"));
+        assertEquals(1, answer.getJSONObject("data").getInt("builtInBuild"));
     }
 
     @Test
