@@ -1,8 +1,8 @@
 #!/usr/bin/env bash
 # Does here what the Android Gradle plugin does: fetches the AARs and jars in build/libraries.txt
-# and unpacks them into target/classes, compiles every resource with Debian's aapt into one resources file whose ids the
-# checked-in R.java pins, writes the libraries' R classes, merges the assets, and tells Robolectric
-# where all of it is. Run by Maven from the project's root.
+# and unpacks them into target/classes, compiles every resource with Debian's aapt into one
+# resources file whose ids the checked-in R.java pins, writes the libraries' R classes, merges the
+# assets, and tells Robolectric where all of it is. Run by Maven from the project's root.
 set -euo pipefail
 t=$PWD/target
 cap=node_modules/@capacitor/android/capacitor/src/main
@@ -47,7 +47,8 @@ cat > "$t/lstar/res/values/lstar.xml" <<'XML'
 <resources><attr name="lStar" format="float" /><public type="attr" name="lStar" id="0x01010647" /></resources>
 XML
 echo '<manifest package="android" />' > "$t/lstar/AndroidManifest.xml"
-aapt package -f -x -M "$t/lstar/AndroidManifest.xml" -S "$t/lstar/res" -F "$t/lstar.apk" 2> "$t/aapt.log"
+aapt package -f -x -M "$t/lstar/AndroidManifest.xml" -S "$t/lstar/res" -F "$t/lstar.apk" 2> "$t/aapt.log" \
+  || { cat "$t/aapt.log"; exit 1; }
 
 cp -r src/main/assets/. "$cap/assets/." "$t/assets/"
 aapt package -f --auto-add-overlay -A "$t/assets" -M src/main/AndroidManifest.xml "${res[@]}" \
