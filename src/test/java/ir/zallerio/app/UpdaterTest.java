@@ -53,7 +53,8 @@ public class UpdaterTest {
     private void assertServes(int build) throws Exception {
         boolean builtIn = build == 0;
         assertEquals(builtIn ? "public" : new File(bundles, "b-" + build).getPath(), host.servedFrom());
-        assertTrue(host.page(), host.page().contains(builtIn ? "built-in" : "bundle " + build));
+        String page = host.page();
+        assertTrue(page, page.contains(builtIn ? "built-in" : "bundle " + build));
         JSONObject bundle = state().optJSONObject("bundle");
         assertEquals(build, bundle == null ? 0 : bundle.getInt("build"));
     }
