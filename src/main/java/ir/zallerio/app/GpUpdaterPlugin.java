@@ -167,6 +167,13 @@ public class GpUpdaterPlugin extends Plugin {
         }
     }
 
+    @Override
+    protected void handleOnDestroy() {
+        main.removeCallbacksAndMessages(null);
+        // Queued behind the plugin calls already posted, which may still hand work to the executor.
+        getBridge().execute(executor::shutdown);
+    }
+
     private SharedPreferences prefs() {
         return getContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
@@ -255,7 +262,7 @@ public class GpUpdaterPlugin extends Plugin {
     }
 
     /** The trial did not call ready() in time: treat it as a failed launch. */
-    private void readyTimedOut() {
+    private synchronized void readyTimedOut() {
         // ready() has already committed the trial.
         if (!trial) return;
         timedOut = true;
@@ -341,7 +348,7 @@ public class GpUpdaterPlugin extends Plugin {
 
     /** The web app reports it is up. Commits the running trial permanently. */
     @PluginMethod
-    public void ready(PluginCall call) {
+    public synchronized void ready(PluginCall call) {
         // A call after the timeout is still resolved, but it commits nothing because the trial was
         // already discarded.
         if (trial && running != null && !timedOut) {
