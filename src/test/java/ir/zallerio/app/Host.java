@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageInfo;
 import android.net.Uri;
-import android.os.Handler;
 import android.os.Looper;
 import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
@@ -58,10 +57,9 @@ public final class Host {
     /** Starts MainActivity as a new process of the app would, on the app data left before. */
     Bridge launch() throws InterruptedException {
         if (controller != null) {
-            // As the old process dies: the updater's timeout and queued work never run, and what
-            // its worker thread is doing ends first.
+            // As the old process dies: the updater's queued work never runs, and what its worker
+            // thread is doing ends first. Its timeout goes when the activity is destroyed.
             Plugin updater = bridge().getPlugin("GpUpdater").getInstance();
-            ((Handler) ReflectionHelpers.getField(updater, "main")).removeCallbacksAndMessages(null);
             ExecutorService executor = ReflectionHelpers.getField(updater, "executor");
             executor.shutdownNow();
             executor.awaitTermination(60, TimeUnit.SECONDS);
