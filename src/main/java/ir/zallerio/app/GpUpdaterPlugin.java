@@ -440,9 +440,9 @@ public class GpUpdaterPlugin extends Plugin {
     @PluginMethod
     public void useBuiltIn(PluginCall call) {
         SharedPreferences p = prefs();
-        String stale = p.getString(K_PENDING, null);
+        String pendingRaw = p.getString(K_PENDING, null);
         // Nothing staged and already on built-in: nothing to do.
-        if (running == null && (stale == null || BUILT_IN.equals(stale))) {
+        if (running == null && (pendingRaw == null || BUILT_IN.equals(pendingRaw))) {
             p.edit().remove(K_PENDING).commit();
         } else {
             p.edit().putString(K_PENDING, BUILT_IN).commit();
