@@ -18,8 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The updater's jobs J2 to J7, from MainActivity's launches, the page's calls (as the page posts
- * them) and relaunches.
+ * The updater's jobs, from MainActivity's launches, the page's calls (as the page posts them) and
+ * relaunches.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UpdaterTest {
